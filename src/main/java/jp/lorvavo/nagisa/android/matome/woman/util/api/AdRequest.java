@@ -94,7 +94,7 @@ public class AdRequest extends JsonObjectRequest {
 			Entry e = new Entry();
 			// An unparseable date leaves created at its default, and the post is still returned.
 			try {
-				e.setCreated(dateFormat.parse(date).getTime());
+				e.setCreated(dateFormat.parse(date).getTime() / 1000);
 			} catch (ParseException e1) {
 				e1.printStackTrace();
 			}

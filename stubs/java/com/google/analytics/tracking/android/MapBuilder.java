@@ -1,0 +1,26 @@
+// Stand-in for Google Analytics v3's MapBuilder (an analytics service that cannot be had here): builds the hit map for an event.
+package com.google.analytics.tracking.android;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MapBuilder {
+    private final Map<String, String> map = new HashMap<String, String>();
+
+    private MapBuilder() {
+    }
+
+    public static MapBuilder createEvent(String category, String action, String label, Long value) {
+        MapBuilder builder = new MapBuilder();
+        builder.map.put("&t", "event");
+        builder.map.put("&ec", category);
+        builder.map.put("&ea", action);
+        builder.map.put("&el", label);
+        builder.map.put("&ev", value == null ? null : Long.toString(value));
+        return builder;
+    }
+
+    public Map<String, String> build() {
+        return new HashMap<String, String>(map);
+    }
+}
