@@ -600,6 +600,9 @@ public class EntryFragment extends PullToRefreshListFragment implements PullToRe
         // commit writes synchronously, so the flag is stored before the next requestBlogList
         // check.
         sharedPreferences.edit().putBoolean("is_first_load", false).commit();
+
+        // Entries saved before their sites arrived are only listed once the sites are stored.
+        loadFromDatabase();
     }
 
     /**
