@@ -187,7 +187,8 @@ public class EntryAdapter extends ArrayAdapter<Entry> {
                     case NEW:
                         sComp = sEntry.getCreated();
                         lComp = lEntry.getCreated();
-                        if (target != -1) {
+                        target = -1;
+                        if (list.get(j).getAdTimeNew() != -1) {
                             // The ad's hour value becomes an epoch-second threshold. For example,
                             // 2 hours gives currentTime - 7200.
                             target = (long) (currentTime - list.get(j).getAdTimeNew() * 60.0 * 60.0);

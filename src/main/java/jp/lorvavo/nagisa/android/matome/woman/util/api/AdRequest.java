@@ -47,7 +47,7 @@ public class AdRequest extends JsonObjectRequest {
 		 * parsing.
 		 */
 		private SimpleDateFormat dateFormat = new SimpleDateFormat(
-				"yyyy-MM-dd hh:mm:ss");
+				"yyyy-MM-dd HH:mm:ss");
 		
 		@Override
 		public void onResponse(JSONObject response) {
