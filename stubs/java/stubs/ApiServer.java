@@ -67,19 +67,10 @@ public final class ApiServer {
 		server.stop(0);
 	}
 
-	public int port() {
-		return server.getAddress().getPort();
-	}
-
 	/** The entry's current page views (data value plus analytics pings), or -1 if unknown. */
 	public synchronized long pv(long id) {
 		Map<String, Object> e = find(entries, id);
 		return e == null ? -1 : (Long) e.get("pv");
-	}
-
-	public static void main(String[] args) throws IOException {
-		ApiServer s = start(DEFAULT_PORT);
-		System.out.println("ApiServer on " + s.base + " (data " + s.dataDir.toAbsolutePath() + ")");
 	}
 
 	@SuppressWarnings("unchecked")

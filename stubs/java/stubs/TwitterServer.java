@@ -51,10 +51,6 @@ public final class TwitterServer {
 		server.stop(0);
 	}
 
-	public int port() {
-		return server.getAddress().getPort();
-	}
-
 	/** The decoded texts posted to statuses/update.json so far, oldest first. */
 	public synchronized List<String> statuses() {
 		return new ArrayList<>(statuses);
@@ -63,11 +59,6 @@ public final class TwitterServer {
 	/** While true, every endpoint answers 401. */
 	public void setRefusing(boolean refusing) {
 		this.refusing = refusing;
-	}
-
-	public static void main(String[] args) throws IOException {
-		start(DEFAULT_PORT);
-		System.out.println("TwitterServer on http://localhost:" + DEFAULT_PORT);
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
