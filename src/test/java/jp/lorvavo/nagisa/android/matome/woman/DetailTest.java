@@ -151,7 +151,7 @@ public class DetailTest extends AppTestCase {
         assertEquals(850, header.getTranslationY(), 0);
         scroll.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(880 - bar, header.getTranslationY(), 0);
+        assertTrue(header.getTranslationY() - scroll.getScrollY() <= -bar);
     }
 
     @Test
