@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 
 public class ArcMenu extends FrameLayout {
     private final LinearLayout items;
-    private final Button toggle;
 
     public ArcMenu(Context context) {
         this(context, null);
@@ -29,7 +28,7 @@ public class ArcMenu extends FrameLayout {
         items.setVisibility(View.GONE);
         row.addView(items);
 
-        toggle = new Button(context);
+        Button toggle = new Button(context);
         toggle.setText("共有");
         toggle.setOnClickListener(new OnClickListener() {
             @Override
