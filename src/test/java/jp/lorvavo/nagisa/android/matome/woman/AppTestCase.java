@@ -1,9 +1,14 @@
 package jp.lorvavo.nagisa.android.matome.woman;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.google.analytics.tracking.android.Tracker;
@@ -19,6 +24,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.ApiServer;
 import stubs.TwitterServer;
@@ -61,9 +68,29 @@ public abstract class AppTestCase {
 
     /** MainActivity started, with its first list (New) loaded from the API stand-in. */
     public static MainActivity startMain() throws Exception {
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return startMainController().get();
+    }
+
+    /** The same, as its controller, for tests that drive its lifecycle. */
+    public static ActivityController<MainActivity> startMainController() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         waitFor(() -> list(activity) != null && list(activity).getCount() > 12);
-        return activity;
+        return controller;
+    }
+
+    /** Answers yes to the latest dialog, which must ask the given message. */
+    public static void confirm(Context context, int message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A detail page's share menu item: 0 Twitter, 1 LINE, 2 Facebook, 3 favorite, 4 web, 5 copy. */
+    public static View shareItem(View page, int item) {
+        ViewGroup row = (ViewGroup) ((ViewGroup) page.findViewById(R.id.footer_share)).getChildAt(0);
+        return ((ViewGroup) row.getChildAt(0)).getChildAt(item);
     }
 
     /** The list view of the shown list page, or null. */

@@ -3,7 +3,6 @@ package jp.lorvavo.nagisa.android.matome.woman;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
@@ -30,7 +29,6 @@ import jp.lorvavo.nagisa.android.matome.woman.util.database.DatabaseManager;
 import jp.lorvavo.nagisa.android.matome.woman.view.WindowPager;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -52,12 +50,6 @@ public class DetailTest extends AppTestCase {
         return (DetailWebLayout) ((WindowPager.WindowPagerAdapter) activity.pager.getAdapter()).getItems().get(2);
     }
 
-    /** Taps a share menu item: 0 Twitter, 1 LINE, 2 Facebook, 3 favorite, 4 web, 5 copy. */
-    private static void share(DetailWebLayout detail, int item) {
-        ViewGroup row = (ViewGroup) ((ViewGroup) detail.findViewById(R.id.footer_share)).getChildAt(0);
-        ((ViewGroup) row.getChildAt(0)).getChildAt(item).performClick();
-    }
-
     private static List<String> shareHits() {
         List<String> labels = new ArrayList<>();
         for (Map<String, String> hit : Tracker.HITS) {
@@ -66,13 +58,6 @@ public class DetailTest extends AppTestCase {
             }
         }
         return labels;
-    }
-
-    private void confirm(int message) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(message), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -158,12 +143,12 @@ public class DetailTest extends AppTestCase {
     public void favoriteAddThenRemoveThroughDialog() throws Exception {
         DetailWebLayout detail = open();
         DatabaseManager db = DatabaseManager.getInstance(activity);
-        share(detail, 3);
-        confirm(R.string.favorite_add);
+        shareItem(detail, 3).performClick();
+        confirm(activity, R.string.favorite_add);
         assertEquals(12, db.findFavoriteEntries().get(0).getId());
         assertEquals(activity.getString(R.string.favorite_done), ShadowToast.getTextOfLatestToast());
-        share(detail, 3);
-        confirm(R.string.favorite_remove);
+        shareItem(detail, 3).performClick();
+        confirm(activity, R.string.favorite_remove);
         assertTrue(db.findFavoriteEntries().isEmpty());
         assertEquals(List.of("Favorite(add)", "Favorite(remove)"), shareHits());
     }
@@ -172,19 +157,19 @@ public class DetailTest extends AppTestCase {
     public void shareHandsLinkToBrowserClipboardLineAndFacebook() throws Exception {
         DetailWebLayout detail = open();
         Entry entry = (Entry) list(activity).getItemAtPosition(1);
-        share(detail, 4);
+        shareItem(detail, 4).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(LINK, view.getDataString());
-        share(detail, 5);
+        shareItem(detail, 5).performClick();
         ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
         assertEquals(LINK, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(activity.getString(R.string.webview_uri_copied), ShadowToast.getTextOfLatestToast());
-        share(detail, 1);
+        shareItem(detail, 1).performClick();
         assertEquals("line://msg/text/" + entry.getTitle() + " " + LINK,
                 shadowOf(activity).getNextStartedActivity().getDataString());
         // No Facebook session is open: the SDK's login screen is asked for.
-        share(detail, 2);
+        shareItem(detail, 2).performClick();
         assertEquals("com.facebook.LoginActivity",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(List.of("Web", "Copy", "Line"), shareHits());

@@ -3,7 +3,6 @@ package jp.lorvavo.nagisa.android.matome.woman;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.ListView;
@@ -27,7 +26,6 @@ import jp.lorvavo.nagisa.android.matome.woman.util.database.DatabaseManager;
 import jp.lorvavo.nagisa.android.matome.woman.view.WindowPager;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class EntryListTest extends AppTestCase {
 
@@ -75,11 +73,6 @@ public class EntryListTest extends AppTestCase {
         ListView list = list(a);
         int pos = ids(a).indexOf(id) + list.getHeaderViewsCount();
         list.performItemClick(row(a, id), pos, id);
-    }
-
-    static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** What a pull does: the refreshing state, then the OnRefreshListener the list holds. */
@@ -156,7 +149,7 @@ public class EntryListTest extends AppTestCase {
         show(a, 4, 10L);
         shadowOf(a).clickMenuItem(R.id.menu_delete);
         assertEquals(Arrays.asList(10L), ids(a));
-        confirm();
+        confirm(a, R.string.alert_delete_all_history);
         assertEquals(Arrays.asList(), ids(a));
         assertTrue(DatabaseManager.getInstance(a).findAccessedEntries().isEmpty());
     }
@@ -176,7 +169,7 @@ public class EntryListTest extends AppTestCase {
         shadowOf(a).clickMenuItem(R.id.menu_delete);
         assertEquals(View.VISIBLE, row(a, 11).findViewById(R.id.item_articles_delete).getVisibility());
         tap(a, 11);
-        confirm();
+        confirm(a, R.string.favorite_remove);
         assertEquals(Arrays.asList(10L), ids(a));
         assertEquals(10L, db.findFavoriteEntries().get(0).getId());
         assertEquals(1, db.findFavoriteEntries().size());

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -30,12 +29,10 @@ public class TwitterTest extends AppTestCase {
     private Intent start;
 
     private View share() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = startMainController();
         MainActivity activity = main.get();
-        waitFor(() -> list(activity) != null && list(activity).getCount() > 12);
         activity.onItemClick((Entry) list(activity).getItemAtPosition(1));
-        ViewGroup arc = (ViewGroup) activity.findViewById(R.id.footer_share);
-        View item = ((ViewGroup) ((ViewGroup) arc.getChildAt(0)).getChildAt(0)).getChildAt(0);
+        View item = shareItem(activity.pager, 0);
         item.performClick();
         start = shadowOf(activity).getNextStartedActivity();
         return item;
@@ -67,8 +64,7 @@ public class TwitterTest extends AppTestCase {
         assertTrue(TwitterUtils.hasAccessToken(main.get()));
         assertEquals(3, state());
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(main.get().getString(R.string.share_twitter_confirm), shadowOf(confirm).getMessage().toString());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(main.get(), R.string.share_twitter_confirm);
         waitFor(() -> main.get().getString(R.string.share_twitter_success).equals(ShadowToast.getTextOfLatestToast()));
         Entry entry = (Entry) list(main.get()).getItemAtPosition(1);
         assertEquals(List.of(entry.getTitle() + " " + entry.getLink()), twitter.statuses());
