@@ -1,4 +1,5 @@
-// Replacement for ArcMenu (com.capricorn, a share menu widget not served by any registry): a toggle button ("共有") that shows or hides a row of items.
+// Replacement for ArcMenu (com.capricorn, a share menu widget not served by any registry): a toggle button ("共有")
+// that opens its items one under another in a popup above it, over the content, and closes them again.
 package com.capricorn;
 
 import android.content.Context;
@@ -8,9 +9,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 
 public class ArcMenu extends FrameLayout {
     private final LinearLayout items;
+    private final PopupWindow popup;
 
     public ArcMenu(Context context) {
         this(context, null);
@@ -18,27 +21,26 @@ public class ArcMenu extends FrameLayout {
 
     public ArcMenu(Context context, AttributeSet attrs) {
         super(context, attrs);
-        LinearLayout row = new LinearLayout(context);
-        row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-
         items = new LinearLayout(context);
-        items.setOrientation(LinearLayout.HORIZONTAL);
-        items.setGravity(Gravity.CENTER_VERTICAL);
-        items.setVisibility(View.GONE);
-        row.addView(items);
+        items.setOrientation(LinearLayout.VERTICAL);
+        popup = new PopupWindow(items, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-        Button toggle = new Button(context);
+        final Button toggle = new Button(context);
         toggle.setText("共有");
         toggle.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                setExpanded(!isExpanded());
+                if (popup.isShowing()) {
+                    popup.dismiss();
+                } else {
+                    // Right-aligned with the toggle, its bottom on the toggle's top.
+                    items.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+                    popup.showAsDropDown(toggle, toggle.getWidth() - items.getMeasuredWidth(),
+                            -(toggle.getHeight() + items.getMeasuredHeight()));
+                }
             }
         });
-        row.addView(toggle);
-
-        addView(row, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+        addView(toggle, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.RIGHT));
     }
 
@@ -51,17 +53,16 @@ public class ArcMenu extends FrameLayout {
                 if (listener != null) {
                     listener.onClick(v);
                 }
-                setExpanded(false);
+                popup.dismiss();
             }
         });
         items.addView(item);
     }
 
-    public boolean isExpanded() {
-        return items.getVisibility() == View.VISIBLE;
-    }
-
-    private void setExpanded(boolean expanded) {
-        items.setVisibility(expanded ? View.VISIBLE : View.GONE);
+    @Override
+    protected void onDetachedFromWindow() {
+        // The popup is a window of its own: it leaves with the page that holds the menu.
+        popup.dismiss();
+        super.onDetachedFromWindow();
     }
 }

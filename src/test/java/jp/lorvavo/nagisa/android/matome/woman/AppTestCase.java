@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.google.analytics.tracking.android.Tracker;
 
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -87,10 +89,11 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A detail page's share menu item: 0 Twitter, 1 LINE, 2 Facebook, 3 favorite, 4 web, 5 copy. */
+    /** Opens a detail page's share menu and gives its item: 0 Twitter, 1 LINE, 2 Facebook, 3 favorite, 4 web, 5 copy. */
     public static View shareItem(View page, int item) {
-        ViewGroup row = (ViewGroup) ((ViewGroup) page.findViewById(R.id.footer_share)).getChildAt(0);
-        return ((ViewGroup) row.getChildAt(0)).getChildAt(item);
+        ((ViewGroup) page.findViewById(R.id.footer_share)).getChildAt(0).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return ((ViewGroup) menu.getContentView()).getChildAt(item);
     }
 
     /** The list view of the shown list page, or null. */
