@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.analytics.tracking.android.Tracker;
 
 import java.lang.reflect.Field;
@@ -94,6 +95,11 @@ public abstract class AppTestCase {
         ((ViewGroup) page.findViewById(R.id.footer_share)).getChildAt(0).performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         return ((ViewGroup) menu.getContentView()).getChildAt(item);
+    }
+
+    /** Live Volley network threads, four for each running request queue. */
+    public static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     /** The list view of the shown list page, or null. */

@@ -63,7 +63,9 @@ public class DetailTest extends AppTestCase {
     @Test
     public void openEntryRecordsItAndBackCloses() throws Exception {
         long pv = api.pv(12);
-        DetailWebLayout detail = open();
+        activity = startMain();
+        long threads = volleyThreads();
+        DetailWebLayout detail = tap();
         assertEquals(12, DatabaseManager.getInstance(activity).findAccessedEntries().get(0).getId());
         waitFor(() -> api.pv(12) == pv + 1);
         assertEquals(2, activity.pager.getCurrentItem());
@@ -72,6 +74,8 @@ public class DetailTest extends AppTestCase {
         detail.findViewById(R.id.detail_header_back).performClick();
         assertEquals(2, activity.pager.getAdapter().getCount());
         assertEquals(1, activity.pager.getCurrentItem());
+        // the closed page's request queue has stopped
+        waitFor(() -> volleyThreads() == threads);
         tap();
         activity.onBackPressed();
         assertEquals(2, activity.pager.getAdapter().getCount());

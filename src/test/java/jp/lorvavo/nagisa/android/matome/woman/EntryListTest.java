@@ -3,6 +3,7 @@ package jp.lorvavo.nagisa.android.matome.woman;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import jp.lorvavo.nagisa.android.matome.woman.util.database.DatabaseManager;
 import jp.lorvavo.nagisa.android.matome.woman.view.WindowPager;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class EntryListTest extends AppTestCase {
 
@@ -124,6 +126,11 @@ public class EntryListTest extends AppTestCase {
         a.onBackPressed();
         shadowOf(a).clickMenuItem(R.id.menu_refresh);
         waitFor(() -> text(row(a, 12), R.id.item_article_hatebu).equals("7 PV"));
+
+        // a failed refresh ends too
+        api.stop();
+        pull(a);
+        waitFor(() -> !ptr(a).isRefreshing());
     }
 
     @Test
@@ -177,11 +184,16 @@ public class EntryListTest extends AppTestCase {
 
     @Test
     public void searchListsTitleMatches() throws Exception {
-        MainActivity a = startMain();
+        ActivityController<MainActivity> controller = startMainController();
+        MainActivity a = controller.get();
         show(a, 6);
         SearchView search = (SearchView) a.getActionBar().getCustomView().findViewById(R.id.search);
         assertEquals(View.VISIBLE, search.getVisibility());
         search.setQuery("アレンジ", false);
+        assertEquals(Arrays.asList(7L, 10L), ids(a));
+        // leaving the app and coming back keeps the results
+        controller.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(7L, 10L), ids(a));
         search.setQuery("", false);
         assertEquals(Arrays.asList(), ids(a));

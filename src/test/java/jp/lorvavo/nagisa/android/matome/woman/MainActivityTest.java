@@ -33,6 +33,7 @@ public class MainActivityTest extends AppTestCase {
     @Test
     public void leftMenuSwitchesListAndTitleOpensMenu() throws Exception {
         MainActivity activity = startMain();
+        long threads = volleyThreads();
         TextView title = activity.getActionBar().getCustomView().findViewById(R.id.title);
         title.performClick();
         assertEquals(0, activity.pager.getCurrentItem());
@@ -46,5 +47,7 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(9, ((Entry) list(activity).getItemAtPosition(2)).getId());
         title = activity.getActionBar().getCustomView().findViewById(R.id.title);
         assertEquals(activity.getString(R.string.title_daily), title.getText().toString());
+        // the replaced list's request queue has stopped
+        waitFor(() -> volleyThreads() == threads);
     }
 }

@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.facebook.AccessToken;
 import com.facebook.Session;
 
 import java.io.File;
@@ -130,10 +131,20 @@ public class ShareTest extends AppTestCase {
         ShareFacebook facebook = main.getShareFacebook();
         assertThrows(IllegalStateException.class, () -> facebook.publishTextMessage(main, "t", "l", "m", callback));
         facebook.authorizeIfNot(main, callback);
-        assertEquals("com.facebook.LoginActivity", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent login = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(calls.isEmpty());
+        // the user backs out of the login screen
+        shadowOf(main).receiveResult(login, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(false), calls);
+
+        Session.openActiveSessionWithAccessToken(main, AccessToken.createFromExistingAccessToken("token", null, null, null, null), null);
+        shadowOf(Looper.getMainLooper()).idle();
         facebook.logout(callback);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Session.getActiveSession().isClosed());
+        assertEquals(List.of(false, true), calls);
     }
 }

@@ -11,6 +11,6 @@ public class CustomFontTextView extends TextView {
 	 */
 	public CustomFontTextView(Context context) {
 		super(context);
-		Typeface.createFromAsset(context.getAssets(), "font.ttf");
+		setTypeface(Typeface.createFromAsset(context.getAssets(), "font.ttf"));
 	}
 }

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.android.volley.Request.Method;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
@@ -188,7 +189,10 @@ public class EntryFragment extends PullToRefreshListFragment implements PullToRe
         }
         
         // 表示を初期化＆データベースから読み直し
-        adapter.clear();
+        // Search results are not loaded from the database, so they are kept.
+        if (mKind != Kind.SEARCH) {
+            adapter.clear();
+        }
         loadFromDatabase();
 
         // APIにリクエスト
@@ -352,6 +356,13 @@ public class EntryFragment extends PullToRefreshListFragment implements PullToRe
     }
 
     @Override
+    public void onDestroyView() {
+        // The queue made in onActivityCreated goes with the view, so its threads end.
+        mQueue.stop();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -464,7 +475,8 @@ public class EntryFragment extends PullToRefreshListFragment implements PullToRe
     	// プログレスを表示
     	View progress = View.inflate(getActivity(), R.layout.crouton_progress, null);
     	((TextView)progress.findViewById(R.id.crouton_progress_text)).setText(R.string.loading_entry);
-    	// This progress view is dismissed only by cancelAllCroutons in onEntryListReceived.
+    	// This progress view is dismissed by cancelAllCroutons in onEntryListReceived or
+    	// entryListErrorListener.
     	Crouton.make(getActivity(), progress).show();
     	
         // Bundle.getString with a default value needs API 12, which is why NewApi is suppressed
@@ -473,7 +485,7 @@ public class EntryFragment extends PullToRefreshListFragment implements PullToRe
                 ApiRequest.getEntryListUri(getActivity(), ApiRequest.Category.NEW));
 
         // Volleyリクエストの送信
-        ApiRequest request = new ApiRequest(Method.GET, url, entryListListener, null);
+        ApiRequest request = new ApiRequest(Method.GET, url, entryListListener, entryListErrorListener);
 
         mQueue.add(request);
         mQueue.start();
@@ -484,6 +496,15 @@ public class EntryFragment extends PullToRefreshListFragment implements PullToRe
         @Override
         public void onResponse(List<JSONArray> response) {
             onEntryListReceived(response);
+        }
+    };
+
+    /** A failed request closes the refresh indicator and the progress view. */
+    private Response.ErrorListener entryListErrorListener = new Response.ErrorListener() {
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            getPullToRefreshListView().onRefreshComplete();
+            Crouton.cancelAllCroutons();
         }
     };
 

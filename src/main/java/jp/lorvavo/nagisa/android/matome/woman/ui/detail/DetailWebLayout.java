@@ -382,6 +382,13 @@ public class DetailWebLayout extends FrameLayout implements ObservableScrollView
         heightPixels = preferences.getInt("height", 0);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // The page's queue stops once it leaves the window; onImageLongClick starts it again.
+        mQueue.stop();
+        super.onDetachedFromWindow();
+    }
+
     private void createMenu(final ArcMenu arcMenu, final int resId, final OnClickListener listener) {
         ImageView menu = new ImageView(getContext());
         menu.setImageResource(resId);
@@ -501,9 +508,9 @@ public class DetailWebLayout extends FrameLayout implements ObservableScrollView
                 if (bitmap != null) {
                     // The name is the current milliseconds followed by the last path segment of
                     // the URL, e.g. "<millis>photo.jpg". This keeps repeated saves of the same
-                    // image apart.
+                    // image apart. A URL with no last segment gives "<millis>.png".
                     String filename = new StringBuilder(String.valueOf(System.currentTimeMillis())).append(FilenameUtils.getName(imageUrl)).toString();
-                    if (filename.length() == 0) {
+                    if (FilenameUtils.getName(imageUrl).length() == 0) {
                         filename = new StringBuilder(String.valueOf(System.currentTimeMillis())).append(".png").toString();
                     }
 

@@ -40,7 +40,7 @@ public class CategorySettingFragment extends DialogFragment {
         // requestFeature once content is added.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.sitelist_category);
         // Transparent, so only the layout's own background shows.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

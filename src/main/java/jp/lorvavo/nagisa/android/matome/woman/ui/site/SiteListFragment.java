@@ -128,6 +128,13 @@ public class SiteListFragment extends ListFragment implements Response.Listener<
     }
 
     @Override
+    public void onDestroyView() {
+        // The queue made in onActivityCreated goes with the view, so its threads end.
+        mQueue.stop();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.sitelist_menu, menu);
     }

@@ -52,7 +52,11 @@ public class DatabaseManager {
 		final File sd = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		final File db = new File("/data/data/" + context.getPackageName() + "/databases/romly.db");
 		try {
-			IOUtils.copy(new FileInputStream(db), new FileOutputStream(new File(sd, "romly.db")));
+			FileInputStream in = new FileInputStream(db);
+			FileOutputStream out = new FileOutputStream(new File(sd, "romly.db"));
+			IOUtils.copy(in, out);
+			in.close();
+			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -374,8 +378,8 @@ public class DatabaseManager {
 					site.setCategories(list);
 					sites.add(site);
 				} while (c.moveToNext());
-				c.close();
 			}
+			c.close();
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 		}

@@ -94,7 +94,7 @@ public class ShareFacebook {
 			}
 
 			// Marks login as pending. handleAction passes the next OPENED or OPENED_TOKEN_UPDATED
-			// state to mAuthorizeCallback.
+			// state, or a failed login, to mAuthorizeCallback.
 			mAction = Action.Login;
 		}
 	}
@@ -106,8 +106,8 @@ public class ShareFacebook {
 	public void logout(final ShareCallback callback) {
 		mLogoutCallback = callback;
 		final Session session = Session.getActiveSession();
-		// Logout is marked pending only for a session that is not already closed. Otherwise the
-		// callback is stored but not invoked here.
+		// Logout is marked pending only for a session that is not already closed; the CLOSED state
+		// then calls the callback. Otherwise the callback is stored but not invoked here.
 		if (!session.isClosed()) {
 			session.closeAndClearTokenInformation();
 			mAction = Action.Logout;
@@ -169,9 +169,10 @@ public class ShareFacebook {
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		mUiHelper.onActivityResult(requestCode, resultCode, data);
 		// Every activity result, whatever its request code, goes to mRequestPermissionCallback,
-		// and RESULT_OK counts as success. This callback is not cleared, so it sees later results
-		// too.
+		// and RESULT_OK counts as success. It fires once and is then cleared, so a later result
+		// does not run a deferred request again.
 		handleCallback(mRequestPermissionCallback, (resultCode == Activity.RESULT_OK));
+		mRequestPermissionCallback = null;
 		// 273 must match setRequestCode in postWithDialog. The post callback fires once and is
 		// then cleared.
 		if (requestCode == 273) {
@@ -425,16 +426,19 @@ public class ShareFacebook {
 	private void onSessionStateChange(final Session session,
 			final SessionState state,
 			final Exception exception) {
-		// Cancel and authorization errors are only logged, and mAction stays set. Otherwise an
-		// OPENED or OPENED_TOKEN_UPDATED state completes the pending action. No path here calls
-		// handleAction with false.
+		// An OPENED or OPENED_TOKEN_UPDATED state completes the pending action, and a closed state
+		// a pending logout. A failed login, a cancel and an authorization error fail it.
 		if (!(exception instanceof FacebookOperationCanceledException
 				|| exception instanceof FacebookAuthorizationException)) {
 			if (state == SessionState.OPENED_TOKEN_UPDATED || state == SessionState.OPENED) {
 				handleAction(true);
+			} else if (state == SessionState.CLOSED_LOGIN_FAILED
+					|| (mAction == Action.Logout && state.isClosed())) {
+				handleAction(mAction == Action.Logout);
 			}
 		} else {
 			exception.printStackTrace();
+			handleAction(false);
 		}
     }
 

@@ -55,11 +55,11 @@ public class ShareTwitter {
 	 */
 	public void authorizeIfNot(final Activity activity, final ShareCallback callback) {
 		mAuthorizeCallback = callback;
-		// When already authorized, callback is called directly, so it must be non-null. It also
-		// stays stored, so a later onResume seeing 3 or 5 calls it again. Otherwise it waits for
-		// onResume to see state 3, 4 or 5.
+		// When already authorized, callback is called directly, so it must be non-null, and is not
+		// kept for onResume. Otherwise it waits for onResume to see state 3, 4 or 5.
 		if (isAuthorize(activity)) {
 			// すでに認証済みの場合はそのままコールバック
+			mAuthorizeCallback = null;
 			callback.succeed();
 		} else {
 			// Twitterの認証先へ飛ぶ

@@ -94,7 +94,7 @@ public class TwitterOAuthActivity extends Activity {
 				} catch (TwitterException e) {
 					e.printStackTrace();
 				}
-				// Stays null when the token request throws, and then no browser is opened.
+				// Stays null when the token request throws; then no browser opens and the login fails.
 				return url;
 			}
 
@@ -104,6 +104,8 @@ public class TwitterOAuthActivity extends Activity {
 				if (url != null) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(intent);
+				} else {
+					failOAuth();
 				}
 			}
 		};
