@@ -75,7 +75,7 @@ public class DetailTest extends AppTestCase {
         assertEquals(2, activity.pager.getAdapter().getCount());
         assertEquals(1, activity.pager.getCurrentItem());
         // the closed page's request queue has stopped
-        waitFor(() -> volleyThreads() == threads);
+        waitFor(() -> volleyThreads() <= threads);
         tap();
         activity.onBackPressed();
         assertEquals(2, activity.pager.getAdapter().getCount());

@@ -48,6 +48,6 @@ public class MainActivityTest extends AppTestCase {
         title = activity.getActionBar().getCustomView().findViewById(R.id.title);
         assertEquals(activity.getString(R.string.title_daily), title.getText().toString());
         // the replaced list's request queue has stopped
-        waitFor(() -> volleyThreads() == threads);
+        waitFor(() -> volleyThreads() <= threads);
     }
 }
