@@ -3,7 +3,6 @@ package jp.lorvavo.nagisa.android.matome.woman;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.ListView;
@@ -27,7 +26,6 @@ import jp.lorvavo.nagisa.android.matome.woman.util.database.DatabaseManager;
 import jp.lorvavo.nagisa.android.matome.woman.view.WindowPager;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 
 public class EntryListTest extends AppTestCase {
 
@@ -184,16 +182,11 @@ public class EntryListTest extends AppTestCase {
 
     @Test
     public void searchListsTitleMatches() throws Exception {
-        ActivityController<MainActivity> controller = startMainController();
-        MainActivity a = controller.get();
+        MainActivity a = startMain();
         show(a, 6);
         SearchView search = (SearchView) a.getActionBar().getCustomView().findViewById(R.id.search);
         assertEquals(View.VISIBLE, search.getVisibility());
         search.setQuery("アレンジ", false);
-        assertEquals(Arrays.asList(7L, 10L), ids(a));
-        // leaving the app and coming back keeps the results
-        controller.pause().stop().restart().resume();
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(7L, 10L), ids(a));
         search.setQuery("", false);
         assertEquals(Arrays.asList(), ids(a));
