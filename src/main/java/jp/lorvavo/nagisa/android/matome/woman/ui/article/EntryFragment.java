@@ -45,6 +45,7 @@ import jp.lorvavo.nagisa.android.matome.woman.model.Entry;
 import jp.lorvavo.nagisa.android.matome.woman.model.Kind;
 import jp.lorvavo.nagisa.android.matome.woman.model.Site;
 import jp.lorvavo.nagisa.android.matome.woman.ui.MainActivity;
+import jp.lorvavo.nagisa.android.matome.woman.util.Constants;
 import jp.lorvavo.nagisa.android.matome.woman.util.api.AdRequest;
 import jp.lorvavo.nagisa.android.matome.woman.util.api.ApiRequest;
 import jp.lorvavo.nagisa.android.matome.woman.util.database.DatabaseManager;
@@ -515,10 +516,10 @@ public class EntryFragment extends PullToRefreshListFragment implements PullToRe
     private void requestBlogList() {
         // プリファレンス
         final SharedPreferences sharedPreferences = getActivity().getSharedPreferences(
-                "preference", Context.MODE_PRIVATE);
+                Constants.PREFERENCE_NAME, Context.MODE_PRIVATE);
         // The flag defaults to true and is cleared only in onSiteListReceived after the sites are
         // saved, so a site request that never succeeds is sent again on every fetch.
-        boolean isFirstLoad = sharedPreferences.getBoolean("is_first_load", true);
+        boolean isFirstLoad = sharedPreferences.getBoolean(Constants.PREF_KEY_IS_FIRST_LOAD, true);
 
         if (isFirstLoad) {
             String url = ApiRequest.getSiteListUri(getActivity());
@@ -617,10 +618,10 @@ public class EntryFragment extends PullToRefreshListFragment implements PullToRe
 
         // プリファレンス
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences(
-                "preference", Context.MODE_PRIVATE);
+                Constants.PREFERENCE_NAME, Context.MODE_PRIVATE);
         // commit writes synchronously, so the flag is stored before the next requestBlogList
         // check.
-        sharedPreferences.edit().putBoolean("is_first_load", false).commit();
+        sharedPreferences.edit().putBoolean(Constants.PREF_KEY_IS_FIRST_LOAD, false).commit();
 
         // Entries saved before their sites arrived are only listed once the sites are stored.
         loadFromDatabase();

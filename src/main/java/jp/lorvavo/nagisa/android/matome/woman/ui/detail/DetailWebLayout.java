@@ -40,6 +40,7 @@ import java.io.FileOutputStream;
 import jp.lorvavo.nagisa.android.matome.woman.R;
 import jp.lorvavo.nagisa.android.matome.woman.model.Entry;
 import jp.lorvavo.nagisa.android.matome.woman.ui.MainActivity;
+import jp.lorvavo.nagisa.android.matome.woman.util.Constants;
 import jp.lorvavo.nagisa.android.matome.woman.util.database.DatabaseManager;
 import jp.lorvavo.nagisa.android.matome.woman.util.sns.ShareCallback;
 import jp.lorvavo.nagisa.android.matome.woman.util.sns.ShareFacebook;
@@ -376,10 +377,10 @@ public class DetailWebLayout extends FrameLayout implements ObservableScrollView
 
         addView(view);
 
-        SharedPreferences preferences = activity.getSharedPreferences("preference", Context.MODE_PRIVATE);
+        SharedPreferences preferences = activity.getSharedPreferences(Constants.PREFERENCE_NAME, Context.MODE_PRIVATE);
         // heightPixels comes from the "height" preference and is 0 when never stored. The footer
         // offset is then negative by its own height.
-        heightPixels = preferences.getInt("height", 0);
+        heightPixels = preferences.getInt(Constants.PREF_KEY_HEIGHT, 0);
     }
 
     @Override

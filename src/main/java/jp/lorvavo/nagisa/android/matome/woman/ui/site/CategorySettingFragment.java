@@ -21,6 +21,7 @@ import java.util.List;
 
 import jp.lorvavo.nagisa.android.matome.woman.R;
 import jp.lorvavo.nagisa.android.matome.woman.model.Category;
+import jp.lorvavo.nagisa.android.matome.woman.util.Constants;
 import jp.lorvavo.nagisa.android.matome.woman.util.FontUtils;
 import jp.lorvavo.nagisa.android.matome.woman.util.database.DatabaseManager;
 
@@ -49,7 +50,7 @@ public class CategorySettingFragment extends DialogFragment {
         description.setText(R.string.sitelist_setting_description);
 
         Button done = (Button) dialog.findViewById(R.id.sitelist_category_done);
-        Typeface typeface = FontUtils.loadFont(getActivity(), "fonts/mplus-1c-medium.ttf");
+        Typeface typeface = FontUtils.loadFont(getActivity(), FontUtils.M_PLUS_MIDIUM);
         done.setTypeface(typeface);
         done.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -114,14 +115,14 @@ public class CategorySettingFragment extends DialogFragment {
         // The extras are put on the host activity's own intent, so they stay on it afterwards.
         Intent intent = getActivity().getIntent();
         Category.Choice allChoice = all.getChoice();
-        intent.putExtra("all", allChoice);
+        intent.putExtra(Constants.EXTRA_ALL, allChoice);
         // convertIdsFromList never returns null, so both arrays are always sent, possibly empty.
         if (checked != null) {
-            intent.putExtra("categories_true", checked);
+            intent.putExtra(Constants.EXTRA_CATEGORIES_CHECKED, checked);
         }
 
         if (unchecked != null) {
-            intent.putExtra("categories_false", unchecked);
+            intent.putExtra(Constants.EXTRA_CATEGORIES_UNCHECKED, unchecked);
         }
         // Needs a target fragment; SiteListFragment sets it with REQUEST_CATEGORY_SETTING.
         getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);

@@ -30,6 +30,7 @@ import jp.lorvavo.nagisa.android.matome.woman.R;
 import jp.lorvavo.nagisa.android.matome.woman.model.Category;
 import jp.lorvavo.nagisa.android.matome.woman.model.Site;
 import jp.lorvavo.nagisa.android.matome.woman.ui.MainActivity;
+import jp.lorvavo.nagisa.android.matome.woman.util.Constants;
 import jp.lorvavo.nagisa.android.matome.woman.util.api.ApiRequest;
 import jp.lorvavo.nagisa.android.matome.woman.util.database.DatabaseManager;
 import jp.lorvavo.nagisa.android.matome.woman.view.WindowPager;
@@ -102,16 +103,16 @@ public class SiteListFragment extends ListFragment implements Response.Listener<
         // Load list from web
         requestVolley();
         // check tutorial
-        SharedPreferences pref = getActivity().getSharedPreferences("preference", Context.MODE_PRIVATE);
+        SharedPreferences pref = getActivity().getSharedPreferences(Constants.PREFERENCE_NAME, Context.MODE_PRIVATE);
         // The flag defaults to true on first run and is written false only after the tutorial is
         // shown. A host that is not MainActivity throws ClassCastException, skips the tutorial and
         // leaves the flag true, so it is tried again later.
-        if (pref.getBoolean("tutorial_blog_list", true)) {
+        if (pref.getBoolean(Constants.PREF_KEY_TUTORIAL_BLOG_LIST, true)) {
             try {
                 MainActivity main = (MainActivity) getActivity();
                 View tut = getLayoutInflater(getArguments()).inflate(R.layout.tutorial_blog_list, null);
                 main.pager.showTutorial(tut);
-                pref.edit().putBoolean("tutorial_blog_list", false).commit();
+                pref.edit().putBoolean(Constants.PREF_KEY_TUTORIAL_BLOG_LIST, false).commit();
             } catch (ClassCastException e) {
 
             }
@@ -258,9 +259,9 @@ public class SiteListFragment extends ListFragment implements Response.Listener<
         if (requestCode == REQUEST_CATEGORY_SETTING
                 && resultCode == Activity.RESULT_OK
                 && data.getExtras() != null) {
-            final long[] unchecked = data.getLongArrayExtra("categories_false");
-            final long[] checked = data.getLongArrayExtra("categories_true");
-            final Category.Choice all = (Category.Choice) data.getSerializableExtra("all");
+            final long[] unchecked = data.getLongArrayExtra(Constants.EXTRA_CATEGORIES_UNCHECKED);
+            final long[] checked = data.getLongArrayExtra(Constants.EXTRA_CATEGORIES_CHECKED);
+            final Category.Choice all = (Category.Choice) data.getSerializableExtra(Constants.EXTRA_ALL);
             applyCategorySetting(all, checked, unchecked);
         }
     }

@@ -42,10 +42,10 @@ public class ShareTwitter {
 	public boolean isAuthorize(final Activity activity) {
 		// Authorized only with a stored access token and an OAuth state of 3 or 5. The state is 0
 		// when the key is absent.
-		int state = mPreference.getInt("preference_key_oauth", 0);
+		int state = mPreference.getInt(TwitterOAuthActivity.PREFERENCE_KEY, TwitterOAuthActivity.STATE_OAUTH_NONE);
 		return TwitterUtils.hasAccessToken(activity)
-				&& (state == 3
-						|| state == 5);
+				&& (state == TwitterOAuthActivity.STATE_OAUTH_SUCCESS
+						|| state == TwitterOAuthActivity.STATE_OAUTH_END);
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class ShareTwitter {
 			// Twitterの認証先へ飛ぶ
 			final Intent intent = new Intent(activity, TwitterOAuthActivity.class);
 			// This extra is null unless setCallbackUrl was called first.
-			intent.putExtra("callback_url_intent_key", mCallbackUrl);
+			intent.putExtra(TwitterOAuthActivity.CALLBACK_URL_INTENT_KEY, mCallbackUrl);
 			activity.startActivity(intent);
 		}
 	}
@@ -142,17 +142,17 @@ public class ShareTwitter {
 	public void onResume() {
 		// Uses the same state values as isAuthorize. The callback is cleared after firing so it
 		// runs once. Other states, including 0, leave it pending.
-		int state = mPreference.getInt("preference_key_oauth", 0);
+		int state = mPreference.getInt(TwitterOAuthActivity.PREFERENCE_KEY, TwitterOAuthActivity.STATE_OAUTH_NONE);
 		switch (state) {
-		case 3:
-		case 5:
+		case TwitterOAuthActivity.STATE_OAUTH_SUCCESS:
+		case TwitterOAuthActivity.STATE_OAUTH_END:
 			// 認証成功時
 			if (mAuthorizeCallback != null) {
 				mAuthorizeCallback.succeed();
 				mAuthorizeCallback = null;
 			}
 			break;
-		case 4:
+		case TwitterOAuthActivity.STATE_OAUTH_FAIL:
 			// 認証失敗時
 			if (mAuthorizeCallback != null) {
 				mAuthorizeCallback.failed();

@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import jp.lorvavo.nagisa.android.matome.woman.util.Constants;
+
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
 import twitter4j.auth.AccessToken;
@@ -45,7 +47,7 @@ public class TwitterOAuthActivity extends Activity {
 		// prefix.
 		mCallbackURL = getIntent().getStringExtra(CALLBACK_URL_INTENT_KEY);
 
-		mPreference = getSharedPreferences("preference", Context.MODE_PRIVATE);
+		mPreference = getSharedPreferences(Constants.PREFERENCE_NAME, Context.MODE_PRIVATE);
 
 		int state = mPreference.getInt(PREFERENCE_KEY, STATE_OAUTH_NONE);
 		System.out.println(state);
