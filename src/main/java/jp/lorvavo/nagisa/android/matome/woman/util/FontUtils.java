@@ -8,7 +8,7 @@ import java.util.Map;
 
 public class FontUtils {
 	public static final String M_PLUS_REGULAR = "fonts/mplus-1c-regular.ttf";
-	public static final String M_PLUS_MIDIUM = "fonts/mplus-1c-medium.ttf";
+	public static final String M_PLUS_MEDIUM = "fonts/mplus-1c-medium.ttf";
 	
 	/**
 	 * Cache keyed by asset path, so each font file is created from assets only once per process

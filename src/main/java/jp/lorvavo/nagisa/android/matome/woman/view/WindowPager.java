@@ -33,12 +33,12 @@ public class WindowPager extends ViewPager {
 		this.mWindow = activity.getWindow();
 
 		decor = (ViewGroup) mWindow.getDecorView();
-		ViewGroup mRoot = (ViewGroup) decor.getChildAt(0);
-		decor.removeView(mRoot);
+		ViewGroup root = (ViewGroup) decor.getChildAt(0);
+		decor.removeView(root);
 		decor.addView(this);
 		setPadding(0, 0, 0, 0);
 
-		adapter = new WindowPagerAdapter(leftMenu, mRoot);
+		adapter = new WindowPagerAdapter(leftMenu, root);
 		this.setAdapter(adapter);
 		// Opens on the content page, not the menu.
 		this.setCurrentItem(1);
@@ -49,10 +49,10 @@ public class WindowPager extends ViewPager {
 			public void onPageScrollStateChanged(int state) {
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(leftMenu.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				PopAd.show(activity, "webBack");
@@ -162,12 +162,12 @@ public class WindowPager extends ViewPager {
 		if (!isMeasured) {
 			// 最初のみ以下のコードを実行
 			ViewGroup decor = (ViewGroup) mWindow.getDecorView();
-			Rect mViewRect = new Rect();
-			decor.getWindowVisibleDisplayFrame(mViewRect);
+			Rect viewRect = new Rect();
+			decor.getWindowVisibleDisplayFrame(viewRect);
 			// Pads by the visible frame's left and top edges; for example, a 48 px top inset gives
 			// 48 px top padding. The flag is only set once the top padding is positive, so this
 			// repeats until a non-zero top is reported.
-			setPadding(mViewRect.left, mViewRect.top, 0, 0);
+			setPadding(viewRect.left, viewRect.top, 0, 0);
 			
 			// 2度いかなくなるように
 			isMeasured = (this.getPaddingTop() > 0)? true : false;

@@ -167,8 +167,8 @@ public class DetailWebLayout extends FrameLayout implements ObservableScrollView
             }
         });
 
-        ArcMenu aremenu_share = (ArcMenu) view.findViewById(R.id.footer_share);
-        createMenu(aremenu_share, R.drawable.share_twitter, new OnClickListener() {
+        ArcMenu shareMenu = (ArcMenu) view.findViewById(R.id.footer_share);
+        createMenu(shareMenu, R.drawable.share_twitter, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 final ShareTwitter shareTwitter = activity.getShareTwitter();
@@ -224,7 +224,7 @@ public class DetailWebLayout extends FrameLayout implements ObservableScrollView
             }
         });
 
-        createMenu(aremenu_share, R.drawable.share_line, new OnClickListener() {
+        createMenu(shareMenu, R.drawable.share_line, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 ShareUtils.launchLineWithText(activity, 1, entry.getShareStrings());
@@ -239,7 +239,7 @@ public class DetailWebLayout extends FrameLayout implements ObservableScrollView
             }
         });
 
-        createMenu(aremenu_share, R.drawable.share_facebook, new OnClickListener() {
+        createMenu(shareMenu, R.drawable.share_facebook, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 final ShareFacebook shareFacebook = activity.getShareFacebook();
@@ -274,7 +274,7 @@ public class DetailWebLayout extends FrameLayout implements ObservableScrollView
             }
         });
 
-        createMenu(aremenu_share, R.drawable.share_favorite, new View.OnClickListener() {
+        createMenu(shareMenu, R.drawable.share_favorite, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -333,7 +333,7 @@ public class DetailWebLayout extends FrameLayout implements ObservableScrollView
             }
         });
 
-        createMenu(aremenu_share, R.drawable.share_web, new OnClickListener() {
+        createMenu(shareMenu, R.drawable.share_web, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Uri uri = Uri.parse(entry.getLink());
@@ -350,7 +350,7 @@ public class DetailWebLayout extends FrameLayout implements ObservableScrollView
             }
         });
 
-        createMenu(aremenu_share, R.drawable.share_copy, new OnClickListener() {
+        createMenu(shareMenu, R.drawable.share_copy, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Before API 11 only android.text.ClipboardManager exists. From API 11 on,
@@ -585,29 +585,29 @@ public class DetailWebLayout extends FrameLayout implements ObservableScrollView
         public void handleMessage(Message msg) {
             // Handle the scroll settling.
             if (STATE_RETURNING == mState && mSettleEnabled) {
-                int mDestTranslationY;
-                int mDestTranslationFooterY;
+                int destTranslationY;
+                int destTranslationFooterY;
                 // Snap by whichever side is nearer: more than half hidden goes off screen,
                 // otherwise the header comes fully into view.
                 if (mSettledScrollY - ViewHelper.getTranslationY(mQuickReturnView) > mQuickReturnHeight / 2) {
                     mState = STATE_OFFSCREEN;
                     // The max keeps the header from resting above its placeholder when the page is
                     // near the top of the content.
-                    mDestTranslationY = Math.max(
+                    destTranslationY = Math.max(
                             mSettledScrollY - mQuickReturnHeight,
                             mPlaceholderView.getTop());
-                    mDestTranslationFooterY = mPlaceholderFooter.getTop();
+                    destTranslationFooterY = mPlaceholderFooter.getTop();
 
                 } else {
-                    mDestTranslationY = mSettledScrollY;
-                    mDestTranslationFooterY = mSettledScrollY + heightPixels - mQuickReturnFooterHeight;
+                    destTranslationY = mSettledScrollY;
+                    destTranslationFooterY = mSettledScrollY + heightPixels - mQuickReturnFooterHeight;
                 }
                 // Re-seed mMinRawY to match the snap target, so the next scroll continues from
                 // where the header comes to rest.
-                mMinRawY = mPlaceholderView.getTop() - mQuickReturnHeight - mDestTranslationY;
+                mMinRawY = mPlaceholderView.getTop() - mQuickReturnHeight - destTranslationY;
 
-                ViewPropertyAnimator.animate(mQuickReturnView).translationY(mDestTranslationY);
-                ViewPropertyAnimator.animate(mQuickReturnFooter).translationY(mDestTranslationFooterY);
+                ViewPropertyAnimator.animate(mQuickReturnView).translationY(destTranslationY);
+                ViewPropertyAnimator.animate(mQuickReturnFooter).translationY(destTranslationFooterY);
             }
             // Clear the sentinel so the next onScroll always schedules a settle, even at the same
             // position.

@@ -50,7 +50,7 @@ public class CategorySettingFragment extends DialogFragment {
         description.setText(R.string.sitelist_setting_description);
 
         Button done = (Button) dialog.findViewById(R.id.sitelist_category_done);
-        Typeface typeface = FontUtils.loadFont(getActivity(), FontUtils.M_PLUS_MIDIUM);
+        Typeface typeface = FontUtils.loadFont(getActivity(), FontUtils.M_PLUS_MEDIUM);
         done.setTypeface(typeface);
         done.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -66,10 +66,10 @@ public class ShareFacebook {
 
 	/**
 	 * 認証チェックを行う
-	 * @param mActivity 呼び出し元のActivity
+	 * @param activity 呼び出し元のActivity
 	 * @param callback 認証完了時のコールバック
 	 */
-	public void authorizeIfNot(final Activity mActivity, final ShareCallback callback) {
+	public void authorizeIfNot(final Activity activity, final ShareCallback callback) {
 		// The callback is stored even when nothing else happens below.
 		mAuthorizeCallback = callback;
 
@@ -80,17 +80,17 @@ public class ShareFacebook {
 				// A closed session is not reopened; a new one is built and made the active
 				// session.
 				if (session.isClosed()) {
-					session = new Session.Builder(mActivity).build();
+					session = new Session.Builder(activity).build();
 					Session.setActiveSession(session);
 				}
 
-				Session.OpenRequest openRequest = new Session.OpenRequest(mActivity);
+				Session.OpenRequest openRequest = new Session.OpenRequest(activity);
 				openRequest = openRequest.setCallback(mStatusCallback);
 				session.openForRead(openRequest);
 			} else {
 				// An already open session still goes through openActiveSession with the status
 				// callback, rather than reporting success directly.
-				Session.openActiveSession(mActivity, true, mStatusCallback);
+				Session.openActiveSession(activity, true, mStatusCallback);
 			}
 
 			// Marks login as pending. handleAction passes the next OPENED or OPENED_TOKEN_UPDATED
@@ -412,10 +412,10 @@ public class ShareFacebook {
 		return session != null && session.getPermissions().contains("publish_actions");
 	}
 
-	private void requestPublishPermission(final Activity mActivity) {
+	private void requestPublishPermission(final Activity activity) {
 		final Session session = Session.getActiveSession();
 
-		Session.NewPermissionsRequest permissionRequest = new Session.NewPermissionsRequest(mActivity,
+		Session.NewPermissionsRequest permissionRequest = new Session.NewPermissionsRequest(activity,
 				Arrays.asList("publish_actions"));
 		session.requestNewPublishPermissions(permissionRequest);
 		// handleAction ignores this value. The permission outcome reaches

@@ -75,9 +75,9 @@ public class ShareTwitter {
 	 * @param activity Activity
 	 * @param tweetMessage メッセージ
 	 * @param link リンク
-	 * @param mPostCallback コールバック
+	 * @param postCallback コールバック
 	 */
-	public void post(final Activity activity, final String tweetMessage, final String link, final ShareCallback mPostCallback) {
+	public void post(final Activity activity, final String tweetMessage, final String link, final ShareCallback postCallback) {
 		// The network call runs off the UI thread; the callback runs in onPostExecute.
 		AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 			@Override
@@ -107,11 +107,11 @@ public class ShareTwitter {
 
 			@Override
 			protected void onPostExecute(final Boolean result) {
-				if (mPostCallback != null) {
+				if (postCallback != null) {
 					if (result) {
-						mPostCallback.succeed();
+						postCallback.succeed();
 					} else {
-						mPostCallback.failed();
+						postCallback.failed();
 					}
 				}
 			}
