@@ -228,7 +228,7 @@ public class EntryFragment extends PullToRefreshListFragment implements PullToRe
         // 入力ヒントの表示
     	searchView.setQueryHint(getString(R.string.title_search));
     	
-    	final SearchView.OnQueryTextListener mOnQueryTextListener = new SearchView.OnQueryTextListener() {
+    	searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			
 			@Override
 			public boolean onQueryTextSubmit(String s) {
@@ -245,9 +245,7 @@ public class EntryFragment extends PullToRefreshListFragment implements PullToRe
 				searchByText(s);
 				return false;
 			}
-		};
-		
-		searchView.setOnQueryTextListener(mOnQueryTextListener);
+		});
     }
     
     /**
@@ -551,7 +549,6 @@ public class EntryFragment extends PullToRefreshListFragment implements PullToRe
             AdRequest request = new AdRequest(getActivity(), new AdRequest.AdListener() {
                 @Override
                 public void onResponseEntry(List<Entry> entries) {
-                    adEntries = new ArrayList<Entry>();
                     adEntries = entries;
                 }
             }, null);
