@@ -161,7 +161,6 @@ public class WindowPager extends ViewPager {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		if (!isMeasured) {
 			// 最初のみ以下のコードを実行
-			ViewGroup decor = (ViewGroup) mWindow.getDecorView();
 			Rect viewRect = new Rect();
 			decor.getWindowVisibleDisplayFrame(viewRect);
 			// Pads by the visible frame's left and top edges; for example, a 48 px top inset gives

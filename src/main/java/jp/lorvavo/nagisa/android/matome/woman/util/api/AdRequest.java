@@ -76,9 +76,9 @@ public class AdRequest extends JsonObjectRequest {
 		private Entry parsePost(JSONObject post) throws JSONException {
 			System.out.println(post);
 			long id = post.getLong("id");
-			// Though the value is unused, getString still throws when "slug" is absent, so such a
+			// The value is not needed, but getString still throws when "slug" is absent, so such a
 			// post is dropped.
-			String slug = post.getString("slug"); //unnecessary
+			post.getString("slug");
 			String title = post.getString("title");
 			String date = post.getString("date");
 			JSONObject customFields = post.getJSONObject("custom_fields");
